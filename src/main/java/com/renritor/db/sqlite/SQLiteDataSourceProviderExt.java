@@ -58,6 +58,8 @@ public class SQLiteDataSourceProviderExt extends SQLiteDataSourceProvider implem
             try (OutputStream os = new BufferedOutputStream(Files.newOutputStream(localFilePath))) {
                 monitor.beginTask("Download remote database file", 1);
                 tunnel.getFile(configuration.getDatabaseName(), os, monitor);
+                // The counter below is read from the file, so the download must be on disk first.
+                os.flush();
                 monitor.worked(1);
                 // Only the runtime configuration points at the local copy. The saved configuration
                 // keeps the remote path, and that path is also stored as a property for upload.
