@@ -137,7 +137,7 @@ public class SQLiteExample {
     /**
      * Runs the actions' scripts, then reads the schemas again as the objects cache is not kept.
      */
-    private static void persist(DBRProgressMonitor monitor, SQLiteDataSourceExt dataSource, List<DBEPersistAction> actions) throws Exception {
+    public static void persist(DBRProgressMonitor monitor, SQLiteDataSourceExt dataSource, List<DBEPersistAction> actions) throws Exception {
         for (DBEPersistAction action : actions) {
             System.out.println(action.getScript());
             execute(monitor, dataSource, action.getScript());
