@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.sf.jsqlparser.parser.CCJSqlParser;
+import net.sf.jsqlparser.parser.CCJSqlParserConstants;
 import net.sf.jsqlparser.parser.ParseException;
 import net.sf.jsqlparser.parser.Token;
 import net.sf.jsqlparser.schema.Table;
@@ -79,14 +80,14 @@ class SQLitePlanTableResolver {
 
     // Blanks out INDEXED BY / NOT INDEXED clauses of table sources so the query can be parsed
     private static String withoutIndexHints(String query) throws ParseException {
-        CCJSqlParser parser = (CCJSqlParser) new CCJSqlParser(query)
+        CCJSqlParser parser = new CCJSqlParser(query)
             .withSquareBracketQuotation(true);
         char[] normalized = query.toCharArray();
         ArrayDeque<HintContext> contexts = new ArrayDeque<>();
         boolean fromList = false;
         boolean tableSource = false;
         String previous = "";
-        for (Token token = parser.getNextToken(); token.kind != 0; token = parser.getNextToken()) {
+        for (Token token = parser.getNextToken(); token.kind != CCJSqlParserConstants.EOF; token = parser.getNextToken()) {
             String keyword = normalizeIdentifier(token.image);
             if ("(".equals(keyword)) {
                 contexts.push(new HintContext(fromList, tableSource));
@@ -118,7 +119,7 @@ class SQLitePlanTableResolver {
             int count = 0;
             if (tableSource && "indexed".equals(keyword)
                 && "by".equals(normalizeIdentifier(parser.getToken(1).image))
-                && parser.getToken(2).kind != 0) {
+                && parser.getToken(2).kind != CCJSqlParserConstants.EOF) {
                 count = 3;
             } else if (tableSource && "not".equals(keyword)
                     && "indexed".equals(normalizeIdentifier(parser.getToken(1).image))) {
