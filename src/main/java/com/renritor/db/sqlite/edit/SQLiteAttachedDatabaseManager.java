@@ -1,5 +1,6 @@
 package com.renritor.db.sqlite.edit;
 
+import com.renritor.db.sqlite.SQLiteConstants;
 import com.renritor.db.sqlite.model.SQLiteAttachedDatabase;
 
 import java.util.List;
@@ -66,16 +67,15 @@ public class SQLiteAttachedDatabaseManager extends SQLObjectEditor<SQLiteAttache
             Map<String, Object> options) throws DBException {
         SQLiteAttachedDatabase object = command.getObject();
         // The file path is quoted with the same identifier rules as the schema name.
-        SQLDatabasePersistAction connectorAction = new SQLDatabasePersistAction(
+        actions.add(new SQLDatabasePersistAction(
                 "Attach Database", String.format(
                             SQL_ATTACH_DATABASE,
                             DBUtils.getQuotedIdentifier(
                                     object.getDataSource(),
-                                    command.getObject().getFile()),
+                                    object.getFile()),
                             DBUtils.getQuotedIdentifier(
                                     object.getDataSource(),
-                                    command.getObject().getName())));
-        actions.add(connectorAction);
+                                    object.getName()))));
     }
 
 
@@ -88,18 +88,18 @@ public class SQLiteAttachedDatabaseManager extends SQLObjectEditor<SQLiteAttache
         SQLiteAttachedDatabase object = command.getObject();
         // main and temp are SQLite's built-in schemas and cannot be detached, so no action is
         // produced for them.
-        if (object.getName().equals("main") ||
-            object.getName().equals("temp"))
+        if (object.getName().equals(SQLiteConstants.MAIN_SCHEMA) ||
+            object.getName().equals(SQLiteConstants.TEMP_SCHEMA))
             return;
         actions.add(new SQLDatabasePersistAction(
                 "Detach Database",
-                String.format(SQL_DETACH_DATABASE, DBUtils.getQuotedIdentifier(command.getObject()))));
+                String.format(SQL_DETACH_DATABASE, DBUtils.getQuotedIdentifier(object))));
     }
 
     @Override
     public boolean canDeleteObject(SQLiteAttachedDatabase object) {
         // This matches the delete-action rule, so main and temp are never offered for deletion.
-        return super.canDeleteObject(object) && !"temp".equals(object.getName()) && !"main".equals(object.getName());
+        return super.canDeleteObject(object) && !SQLiteConstants.TEMP_SCHEMA.equals(object.getName()) && !SQLiteConstants.MAIN_SCHEMA.equals(object.getName());
     }
 
     @Override
